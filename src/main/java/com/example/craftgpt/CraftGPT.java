@@ -65,6 +65,7 @@ public class CraftGPT {
             if (!OllamaClient.isConfigured()) {
                 LOGGER.error(OllamaClient.setupMessage());
             }
+            OllamaClient.warmupAsync();
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft client): keeps what the mod sets and reads, renders nothing.
+package net.minecraft.client;
+
+public class Options {
+    public boolean hideGui;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft client): keeps what the mod sets and reads, renders nothing.
+package net.minecraft.client.input;
+
+public record KeyEvent(int key) {
+}

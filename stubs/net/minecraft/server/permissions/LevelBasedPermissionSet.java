@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): only what the mod calls, plain code, renders nothing.
+package net.minecraft.server.permissions;
+
+public interface LevelBasedPermissionSet extends PermissionSet {
+    PermissionLevel level();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): only what the mod calls, plain code, renders nothing.
+package net.minecraft.world.level.biome;
+
+public class Biome {
+}
