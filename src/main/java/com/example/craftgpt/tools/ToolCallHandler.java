@@ -391,7 +391,7 @@ public final class ToolCallHandler {
     }
 
     private static double computeBearingDegrees(double dx, double dz) {
-        double angle = Math.toDegrees(Math.atan2(-dx, dz));
+        double angle = Math.toDegrees(Math.atan2(dx, -dz));
         return (angle + 360.0) % 360.0;
     }
 
