@@ -11,7 +11,6 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    private final String name;
     public int opLevel;
     /** The player's connection: what the server sends reaches the client through these. */
     public Consumer<Component> chatSink = message -> {};
@@ -19,7 +18,6 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(String name, ServerLevel level, int opLevel) {
         super(name, level);
-        this.name = name;
         this.opLevel = opLevel;
     }
 
@@ -32,7 +30,7 @@ public class ServerPlayer extends Player {
     }
 
     public String getScoreboardName() {
-        return name;
+        return getName().getString();
     }
 
     public PermissionSet permissions() {

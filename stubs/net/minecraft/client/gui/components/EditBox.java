@@ -39,6 +39,6 @@ public class EditBox extends AbstractWidget {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, Font font) {
         graphics.fill(x, y, x + width, y + height, 0xFF000000);
-        graphics.text(font, new FormattedCharSequence(value.isEmpty() ? "" : value), x + 4, y + (height - 8) / 2, 0xFFE0E0E0);
+        graphics.text(font, new FormattedCharSequence(value), x + 4, y + (height - 8) / 2, 0xFFE0E0E0);
     }
 }
