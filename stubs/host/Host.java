@@ -108,7 +108,7 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** One console line, as DESIGN.md lists them; wait runs its ticks at once. */
+    /** One console line, as the README's Start section lists them; wait runs its ticks at once. */
     public void run(String line) {
         String[] parts = line.trim().split(" ", 2);
         String arg = parts.length > 1 ? parts[1].trim() : "";

@@ -1,5 +1,5 @@
 // Plays the host at the console: one dedicated server and one client in this JVM, ticked 20 times a second.
-// Reads the console lines that DESIGN.md lists; "wait <ticks>" holds the next line back; end of input stops it.
+// Reads the console lines that the README's Start section lists; "wait <ticks>" holds the next line back; end of input stops it.
 // Arguments: [player name] [op level], by default Steve with op level 4.
 package host;
 
