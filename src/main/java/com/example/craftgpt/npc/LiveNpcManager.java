@@ -394,7 +394,7 @@ public final class LiveNpcManager {
         : BlockPos.ZERO;
     int minX = spawn.getX() + (int) Math.round(worksite.offsetX());
     int minZ = spawn.getZ() + (int) Math.round(worksite.offsetZ());
-    BlockPos sample = new BlockPos(minX + Math.max(0, worksite.sizeX() / 2), spawn.getY(), minZ + Math.max(0, worksite.sizeZ() / 2));
+    BlockPos sample = new BlockPos(minX, spawn.getY(), minZ);
     BlockPos surface = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, sample);
     int minY = surface.getY() + (int) Math.round(worksite.offsetY());
     return worksiteBoundsFromMin(new BlockPos(minX, minY, minZ), worksite);

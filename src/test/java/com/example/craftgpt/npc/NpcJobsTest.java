@@ -97,6 +97,8 @@ class NpcJobsTest {
         assertEquals(Blocks.OAK_FENCE, block(8, 66, 0));
         assertEquals(Blocks.GLOWSTONE, block(8, 67, 0));
         assertEquals(-2.5, actor("miner").getX());
+        assertTrue(out("/craftgpt-npc worksite reset").contains("\"seeded_rubble\":\"6,64,-2\""));
+        assertEquals(Blocks.AIR, block(8, 64, 0));
     }
 
     @Test
