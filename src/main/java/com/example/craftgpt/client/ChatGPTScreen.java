@@ -9,7 +9,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public class ChatGPTScreen extends Screen {
@@ -227,7 +226,7 @@ public class ChatGPTScreen extends Screen {
         for (ChatGPTConversation.ChatMessage message : ChatGPTConversation.getMessages()) {
             String label = message.roleLabel() + ": ";
             Component full = Component.literal(label + message.messageValue());
-            lines.addAll(this.font.split((FormattedText) full, maxWidth));
+            lines.addAll(this.font.split(full, maxWidth));
             lines.add(FormattedCharSequence.EMPTY);
         }
         return lines;
