@@ -133,9 +133,7 @@ public class CraftGPT {
                             server.execute(() -> {
                                 ServerPlayer p = server.getPlayerList().getPlayer(playerId);
                                 if (p != null) {
-                                    String msg = ex.getMessage();
-                                    if (msg == null || msg.isBlank()) msg = ex.toString();
-                                    sendChat(p, "[CraftGPT] Request failed: " + msg);
+                                    sendChat(p, "[CraftGPT] Request failed: " + errorMessage(ex));
                                 }
                                 IN_FLIGHT.remove(playerId);
                             });
@@ -299,14 +297,12 @@ public class CraftGPT {
             content = content.substring(PREFIX.length()).trim();
         }
         // Chunk the content while ensuring each chunk carries the prefix
-        String chunkPrefix = PREFIX;
-        int maxContentPerChunk = Math.max(1, CHUNK_SIZE - chunkPrefix.length());
+        int maxContentPerChunk = Math.max(1, CHUNK_SIZE - PREFIX.length());
         int len = content.length();
         for (int i = 0; i < len; i += maxContentPerChunk) {
             int end = Math.min(i + maxContentPerChunk, len);
             String part = content.substring(i, end);
-            String msg = chunkPrefix + part;
-            queue.add(msg);
+            queue.add(PREFIX + part);
         }
     }
 
