@@ -73,7 +73,7 @@ public final class ToolCallHandler {
         } catch (Exception ex) {
             response = ToolResponse.error(tool, requestId, "SERVER_ERROR", ex.getMessage());
         }
-        return Optional.of(GSON.toJson(response.toJson));
+        return Optional.of(GSON.toJson(response.json));
     }
 
     public static JsonObject buildServerContext(ServerPlayer player, MinecraftServer server) {

@@ -3,10 +3,10 @@ package com.example.craftgpt.tools;
 import com.google.gson.JsonObject;
 
 public final class ToolResponse {
-    public final JsonObject toJson;
+    public final JsonObject json;
 
-    private ToolResponse(JsonObject toJson) {
-        this.toJson = toJson;
+    private ToolResponse(JsonObject json) {
+        this.json = json;
     }
 
     public static ToolResponse ok(String tool, String requestId, JsonObject result) {
